@@ -1,0 +1,72 @@
+package com.branezo.app;
+
+public final class R {
+    private R() {}
+
+    public static final class color {
+        private color() {}
+        public static int ic_launcher_background = 2131034168;
+    }
+
+    public static final class id {
+        private id() {}
+        public static int widget_bangla  = 2131230917;
+        public static int widget_english = 2131230918;
+        public static int widget_hijri   = 2131230919;
+        public static int widget_root    = 2131230920;
+        public static int widget_time    = 2131230921;
+
+        public static int diary_root        = 2131230804;
+        public static int diary_attendance  = 2131230803;
+    }
+
+    public static final class xml {
+        private xml() {}
+        public static int clock_widget_info = 2131755008;
+        public static int config            = 2131755009;
+        public static int diary_widget_info = 2131755010;
+        public static int file_paths        = 2131755011;
+    }
+
+    public static final class mipmap {
+        private mipmap() {}
+        public static int ic_launcher            = 2131492864;
+        public static int ic_launcher_foreground = 2131492865;
+        public static int ic_launcher_round      = 2131492866;
+    }
+
+    public static final class layout {
+        private layout() {}
+        public static int activity_main   = 2131427356;
+        public static int widget_clock    = 2131427373;
+        public static int widget_diary    = 2131427374;
+    }
+
+    public static final class drawable {
+        private drawable() {}
+        public static int splash_logo            = 2131165297;
+        public static int ic_launcher_foreground = 2131165281;
+        public static int ic_launcher_background = 2131165280;
+        public static int splash                 = 2131165296;
+        public static int widget_clock_bg        = 2131165301;
+    }
+
+    public static final class string {
+        private string() {}
+        public static int app_name                 = 2131558428;
+        public static int clock_widget_description = 2131558436;
+        public static int clock_widget_label       = 2131558437;
+        public static int custom_url_scheme        = 2131558438;
+        public static int diary_widget_description = 2131558439;
+        public static int diary_widget_label       = 2131558440;
+        public static int package_name             = 2131558442;
+        public static int title_activity_main      = 2131558445;
+    }
+
+    public static final class style {
+        private style() {}
+        public static int AppTheme                   = 2131623941;
+        public static int AppTheme_NoActionBar       = 2131623942;
+        public static int AppTheme_NoActionBarLaunch = 2131623943;
+    }
+}
