@@ -1,11 +1,5 @@
 package com.branezo.app;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.view.ViewGroup;
-import android.webkit.WebView;
-
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,9 +22,7 @@ public class AppStart {
     }
 
     private static void show(String when, MainActivity activity) {
-        WebView webView = activity.getBridge().getWebView();
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        System.out.println(when + ": WebView at " + shadowOf(webView).getLastLoadedUrl()
-                + ", splash " + (content.getChildCount() > 1 ? "up" : "gone"));
+        System.out.println(when + ": WebView at " + MainActivityTest.web(activity).getLastLoadedUrl()
+                + ", splash " + (MainActivityTest.splash(activity) != null ? "up" : "gone"));
     }
 }

@@ -2,6 +2,7 @@ package com.branezo.app;
 
 import static com.branezo.app.MainActivityTest.idle;
 import static com.branezo.app.MainActivityTest.launch;
+import static com.branezo.app.MainActivityTest.start;
 import static com.branezo.app.MainActivityTest.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,7 +15,6 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -48,9 +48,7 @@ public class DiaryWidgetProviderTest {
     @Test
     public void tappedWidgetStartsTheAppAtItsPathOnce() {
         Intent intent = tap(R.id.diary_attendance);
-        ActivityController<MainActivity> controller =
-                Robolectric.buildActivity(MainActivity.class, intent).setup();
-        idle(0);
+        ActivityController<MainActivity> controller = start(intent);
         MainActivity activity = controller.get();
         assertEquals("https://localhost/attendance", web(activity).getLastLoadedUrl());
         assertFalse(activity.getIntent().hasExtra(DiaryWidgetProvider.EXTRA_OPEN_PATH));

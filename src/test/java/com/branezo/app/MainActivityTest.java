@@ -41,6 +41,10 @@ public class MainActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (openPath != null) intent.putExtra(DiaryWidgetProvider.EXTRA_OPEN_PATH, openPath);
+        return start(intent);
+    }
+
+    static ActivityController<MainActivity> start(Intent intent) {
         ActivityController<MainActivity> controller =
                 Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle(0);
@@ -61,7 +65,7 @@ public class MainActivityTest {
         web(activity).getWebViewClient().onPageFinished(webView, webView.getUrl());
     }
 
-    private static View splash(MainActivity activity) {
+    static View splash(MainActivity activity) {
         ViewGroup content = activity.findViewById(android.R.id.content);
         return content.getChildCount() > 1 ? content.getChildAt(1) : null;
     }
