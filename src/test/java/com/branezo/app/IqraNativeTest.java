@@ -60,7 +60,7 @@ public class IqraNativeTest {
         Intent web = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://play.google.com/store/apps/details?id=" + BRILLIANT));
         resolves(web);
-        started();
+        shadowOf(app).clearNextStartedActivities();
 
         iqraNative.launchBrilliantCall("+1 (555) 010-2000");
         assertEquals(web.getData(), started().getData());
@@ -99,7 +99,7 @@ public class IqraNativeTest {
 
     @Test
     public void openExternalViewsTheUrlInANewTask() {
-        started();
+        shadowOf(app).clearNextStartedActivities();
         iqraNative.openExternal("https://example.org/help");
         Intent view = started();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
