@@ -43,7 +43,7 @@ public class MainActivity extends BridgeActivity {
         webView.setBackgroundColor(0xFFFFFFFF);
         getWindow().getDecorView().setBackgroundColor(0xFFFFFFFF);
 
-        webView.addJavascriptInterface(new PrintBridge(webView), "IqraNative");
+        webView.addJavascriptInterface(new NativeBridge(webView), "IqraNative");
 
         // Hand downloads to an external viewer.
         webView.setDownloadListener((url, userAgent, contentDisposition, mimetype, contentLength) -> {
@@ -195,10 +195,10 @@ public class MainActivity extends BridgeActivity {
      * The page reaches these methods as window.IqraNative. They are called off the UI thread, so
      * each one that touches the window, views or activities posts its work through runOnUiThread.
      */
-    public class PrintBridge {
+    public class NativeBridge {
         private final WebView webView;
 
-        PrintBridge(WebView webView) { this.webView = webView; }
+        NativeBridge(WebView webView) { this.webView = webView; }
 
         /**
          * Open the Brilliant Connect dialer with the number prefilled (ACTION_DIAL),

@@ -38,8 +38,8 @@ public class IqraNativeTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final MainActivity activity = launch(null).get();
-    private final MainActivity.PrintBridge iqraNative =
-            (MainActivity.PrintBridge) web(activity).getJavascriptInterface("IqraNative");
+    private final MainActivity.NativeBridge iqraNative =
+            (MainActivity.NativeBridge) web(activity).getJavascriptInterface("IqraNative");
 
     private Intent started() {
         return shadowOf(app).getNextStartedActivity();
