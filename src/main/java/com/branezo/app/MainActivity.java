@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -40,8 +41,8 @@ public class MainActivity extends BridgeActivity {
         WebView webView = getBridge().getWebView();
 
         // Solid white background behind the web content.
-        webView.setBackgroundColor(0xFFFFFFFF);
-        getWindow().getDecorView().setBackgroundColor(0xFFFFFFFF);
+        webView.setBackgroundColor(Color.WHITE);
+        getWindow().getDecorView().setBackgroundColor(Color.WHITE);
 
         webView.addJavascriptInterface(new NativeBridge(webView), "IqraNative");
 
@@ -116,7 +117,7 @@ public class MainActivity extends BridgeActivity {
 
     private void showSplashOverlay() {
         FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(0xFFFFFFFF);
+        root.setBackgroundColor(Color.WHITE);
         // fullscreen so it swallows touches until removed.
         root.setClickable(true);
 
