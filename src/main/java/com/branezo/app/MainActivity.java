@@ -180,8 +180,7 @@ public class MainActivity extends BridgeActivity {
                     // Every resource the page asked for is granted once the camera permission is
                     // held. Otherwise this request is denied, and the page must ask again after
                     // the user answers the system prompt.
-                    boolean ok = checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
-                    if (ok) {
+                    if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                         request.grant(request.getResources());
                     } else {
                         requestPermissions(new String[]{ Manifest.permission.CAMERA }, 4771);
